@@ -159,14 +159,13 @@ public class MapaActivity extends SherlockMapActivity{
         ab.setTitle("     Mapa");
         ab.show();
 
-        overlayManager = new OverlayManager(getApplication(), mapView);
-
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         context = this;
 
     	mapView = (MapView) findViewById(R.id.mapview);
     	mapView.setBuiltInZoomControls(true);
+        overlayManager = new OverlayManager(getApplication(), mapView);
 
         progressBar = (ProgressBar)findViewById(R.id.progressBar1);
 

@@ -88,7 +88,7 @@ public class MapaDetailActivity extends SherlockMapActivity {
 	private LocationManager locationManager;
 	/**
 	 * The first GPS fix removes both listeners, so whichever provider reports first stops the
-	 * other. Unlike the network listener, this one reveals the map without calling addAnnotations.
+	 * other. Like the network listener, it adds the annotations and then reveals the map.
 	 */
 	LocationListener locationListenerGps = new LocationListener() {
 	    public void onLocationChanged(Location location) {
@@ -97,6 +97,7 @@ public class MapaDetailActivity extends SherlockMapActivity {
 	      locationManager.removeUpdates(this);
 	      locationManager.removeUpdates(locationListenerNetwork);
 	      Log.d("LOCATION UPDATE2", "" + location.getLongitude() + location.getLatitude() );
+	      addAnnotations();
 	      mapView.setVisibility(View.VISIBLE);
 		  progressBar.setVisibility(View.INVISIBLE);
 	    }

@@ -196,11 +196,13 @@ public class ProvozovnyDetailActivity extends SherlockActivity implements Adapte
 	
 	/**
 	 * Runs on the UI thread after a successful parse. mEntries is refilled in place rather than
-	 * replaced, so the list reference the adapter holds stays valid. The new adapter then reports
+	 * replaced, so the list reference the adapter holds stays valid. Item 0, the venue's average, is
+	 * left out. The new adapter then reports
 	 * 7 plus the number of ratings, e.g. 3 ratings give 10 rows.
 	 */
 	private void endAction(List<ProvozovnaDetailParser.EntryHodnoceni> data) {
 		mEntries.clear();
+		if (data.size() > 0) data.remove(0);
 		mEntries.addAll(data);
 		adapter = new ProvozovnyDetailAdapter(this.data, mEntries, this, index, isRestaurant, soutez, food);
 		list.setAdapter(adapter);

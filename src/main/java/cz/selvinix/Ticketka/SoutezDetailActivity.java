@@ -26,8 +26,8 @@ import com.actionbarsherlock.view.MenuItem;
 
 import cz.selvinix.Ticketka.PrihlaseniParser.EntryPrihlaseni;
 import cz.selvinix.Ticketka.RestauraceParser.Entry;
-import cz.selvinix.Ticketka.SoutezDetailParser.EntryHodnoceni;
-import cz.selvinix.Ticketka.SoutezZiskParser.EntryZisk;
+import cz.selvinix.Ticketka.ProvozovnaDetailParser.EntryHodnoceni;
+import cz.selvinix.Ticketka.SoutezZiskHodnoceniParser.EntryZisk;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -458,7 +458,7 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
   // Downloads the XML at the given URL and parses it.
   private List<EntryHodnoceni> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
     InputStream stream = null;
-    SoutezDetailParser garageXmlParser = new SoutezDetailParser();
+    ProvozovnaDetailParser garageXmlParser = new ProvozovnaDetailParser();
 
     List<EntryHodnoceni> entries = null;
 
@@ -479,7 +479,7 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
   // Downloads the XML at the given URL and parses it.
   private List<EntryZisk> loadXmlFromNetworkZisk(String urlString) throws XmlPullParserException, IOException {
     InputStream stream = null;
-    SoutezZiskParser garageXmlParser = new SoutezZiskParser();
+    SoutezZiskHodnoceniParser garageXmlParser = new SoutezZiskHodnoceniParser();
 
     List<EntryZisk> entries = null;
 

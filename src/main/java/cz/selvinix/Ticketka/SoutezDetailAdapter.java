@@ -27,7 +27,7 @@ import net.shikii.widgets.SAutoBgButton;
 public class SoutezDetailAdapter extends BaseAdapter {
 
 	private SoutezDetailActivity activity;
-	private List<SoutezDetailParser.EntryHodnoceni> mEntries;
+	private List<ProvozovnaDetailParser.EntryHodnoceni> mEntries;
 	private List<RestauraceParser.Entry> data;
 	private static LayoutInflater inflater = null;
 
@@ -41,7 +41,7 @@ public class SoutezDetailAdapter extends BaseAdapter {
 	SAutoBgButton sebratButton;
 	ProgressBar smallLoading;
 	
-	public SoutezDetailAdapter(List<RestauraceParser.Entry> data, List<SoutezDetailParser.EntryHodnoceni> mEntries, SoutezDetailActivity context, int index, int isRestaurant, int hodnoceni, boolean cantHaveTicket, int gotTicket, HashMap<String, String> ticketkaData) {
+	public SoutezDetailAdapter(List<RestauraceParser.Entry> data, List<ProvozovnaDetailParser.EntryHodnoceni> mEntries, SoutezDetailActivity context, int index, int isRestaurant, int hodnoceni, boolean cantHaveTicket, int gotTicket, HashMap<String, String> ticketkaData) {
 		activity = context;
 		this.data = data;
 		this.mEntries = mEntries;

@@ -85,6 +85,7 @@ public class SoutezZiskHodnoceniParser {
         int hodnoceni = 0;
         int cas = 0;
         String stav = null;
+        int ticketka = 0;
 
         while (parser.next() != 3) {
         	Log.i("TICKETKA DEBUG", "PARSER");
@@ -99,11 +100,15 @@ public class SoutezZiskHodnoceniParser {
                 hodnoceni = readInt(parser, "hodnoceni");
             else if (elementName.equals("cas"))
                 cas = readInt(parser, "cas");
+            else if (elementName.equals("ticketka"))
+                ticketka = readInt(parser, "ticketka");
             else
                 skip(parser);
         }
 
-        return new EntryZisk(stav, hodnoceni, cas);
+        EntryZisk entry = new EntryZisk(stav, hodnoceni, cas);
+        entry.ticketka = ticketka;
+        return entry;
     }
 
     /**
@@ -197,6 +202,7 @@ public class SoutezZiskHodnoceniParser {
         public int hodnoceni = 0;
         public int cas = 0;
         public String stav = null;
+        public int ticketka = 0;
 
         public EntryZisk(String stav, int hodnoceni, int cas) {
             this.stav = stav;

@@ -163,13 +163,12 @@ public class TabActivity extends SherlockFragmentActivity {
 	    // Priprava data a textu notifikace
 	    NotificationManager notificationManager = 
 	      (NotificationManager) getSystemService(NOTIFICATION_SERVICE); 
-	    Notification notification = new Notification(R.drawable.ic_soutez, e.nazev, System.currentTimeMillis()); 
-	     
 	    Intent notificationIntent = new Intent(this, TitleActivity.class); 
 	    PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0); 
 	 
-	    notification.setLatestEventInfo(this, notificationTitle,  
-	      notificationMessage, pendingIntent); 
+	    Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.ic_soutez).setTicker(e.nazev)
+	      .setWhen(System.currentTimeMillis()).setContentTitle(notificationTitle).setContentText(notificationMessage)
+	      .setContentIntent(pendingIntent).build(); 
 	    notificationManager.notify(10001, notification); 
 	} 
     
@@ -466,6 +465,7 @@ public class TabActivity extends SherlockFragmentActivity {
 
             if (mFragment != null && !mFragment.isDetached()) {
                 ft.detach(mFragment);
+                ft.commit();
             }
         }
 
