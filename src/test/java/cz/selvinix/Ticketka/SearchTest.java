@@ -1,0 +1,91 @@
+package cz.selvinix.Ticketka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.KeyEvent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SearchTest extends TicketkaTestCase {
+
+	static String rowName(ListView list, int position) {
+		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.nazev)).getText().toString();
+	}
+
+	@Test
+	public void nearbyRestaurantsPageOnAndAPlaceSearchOffersAChoice() {
+		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
+		title.findViewById(R.id.vyhledavacRestauraci).performClick();
+		RestauraceUnsignedActivity restaurace = next(title, RestauraceUnsignedActivity.class);
+		ListView list = (ListView) restaurace.findViewById(R.id.list);
+		fix(50.0925, 14.4510);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 23);
+		assertEquals(25, restaurace.celkem);
+
+		clickRow(list, 22);
+		waitFor(() -> list.getAdapter().getCount() == 27);
+		assertEquals("Bistro Brno", rowName(list, 26));
+
+		EditText search = restaurace.adapter.searchBar;
+		search.setText("praha");
+		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		AlertDialog choice = waitForDialog();
+		assertEquals(3, choice.getListView().getAdapter().getCount());
+		shadowOf(choice).clickOnItem(1);
+		waitFor(() -> restaurace.searchedLocation != null && restaurace.list.getVisibility() == android.view.View.VISIBLE);
+		assertEquals("Smíchov", restaurace.searchedLocation.sublocality);
+		assertEquals("Jídelna Anděl", rowName(restaurace.list, 2));
+	}
+
+	@Test
+	public void aProductLeadsToTheVenuesTakingIt() {
+		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
+		title.findViewById(R.id.vyhledavacProvozoven).performClick();
+		ProduktyUnsignedActivity produkty = next(title, ProduktyUnsignedActivity.class);
+		ListView grid = (ListView) produkty.findViewById(R.id.list);
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 7);
+
+		grid.getAdapter().getView(5, null, grid).findViewById(8).performClick();
+		ProvozovnyUnsignedActivity provozovny = next(produkty, ProvozovnyUnsignedActivity.class);
+		ListView list = (ListView) provozovny.findViewById(R.id.list);
+		fix(50.08, 14.43);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Lékárna U Anděla", rowName(list, 2));
+	}
+
+	@Test
+	public void foodListRulesAndANominationOverHttps() {
+		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
+		title.findViewById(R.id.vyhledavacFood).performClick();
+		FoodActivity food = next(title, FoodActivity.class);
+		ListView list = (ListView) food.findViewById(R.id.list);
+		fix(50.08, 14.43);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+		assertTrue(rowName(list, 2).endsWith(" (FOOD)"));
+		clickRow(list, 0);
+		next(food, FoodPravidlaActivity.class);
+
+		FoodNominaceActivity nominace = Robolectric.buildActivity(FoodNominaceActivity.class,
+				new android.content.Intent().putExtra("provozovnaName", "Kantýna").putExtra("provozovnaID", "3")).setup().get();
+		((EditText) nominace.findViewById(R.id.jmenoField)).setText("Jan");
+		((EditText) nominace.findViewById(R.id.prijmeniField)).setText("Novák");
+		nominace.findViewById(R.id.sendButton).performClick();
+		assertEquals("Vyplňte prosím Váš email.", message(waitForDialog()));
+
+		((EditText) nominace.findViewById(R.id.emailField)).setText("jan.novak@example.cz");
+		((android.widget.CheckBox) nominace.findViewById(R.id.pravidlaCheck)).setChecked(true);
+		nominace.findViewById(R.id.sendButton).performClick();
+		AlertDialog thanks = waitForDialog();
+		assertEquals("Děkujeme za Vaši nominaci.", message(thanks));
+		press(thanks, AlertDialog.BUTTON_NEUTRAL);
+		assertTrue(nominace.isFinishing());
+	}
+}
