@@ -15,6 +15,10 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,19 +29,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stub.Backend;
 
 /*
  * Does the host's part for every app test: a fresh /data/data/cz.selvinix.Ticketka/databases/,
  * the manifest's permissions granted as at install, and the backend stand-in running with its
- * data as in the file.
+ * data as in the file. AsyncTasks wait until the test waits for them, as a network answer comes
+ * after the screen's first frame.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TicketkaTestCase {
 
 	static final String DB_DIR = "/data/data/cz.selvinix.Ticketka/databases/";
 	static Backend backend;
+	static final List<Runnable> network = new ArrayList<Runnable>();
+	static final ExecutorService background = Executors.newSingleThreadExecutor();
 
 	@Before
 	public void setUpHost() throws Exception {
@@ -45,6 +53,11 @@ public abstract class TicketkaTestCase {
 			backend = new Backend(Path.of("stubs/backend/backend.data"));
 			backend.start(80, 443, Path.of("target/backend.p12"), "changeit");
 		}
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			synchronized (network) {
+				network.add(task);
+			}
+		});
 		System.setProperty("backend.today", "2026-12-16");
 		backend.reload();
 		File dir = new File(DB_DIR);
@@ -60,6 +73,10 @@ public abstract class TicketkaTestCase {
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
+			synchronized (network) {
+				for (Runnable task : network) background.execute(task);
+				network.clear();
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) return;
 			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
@@ -136,6 +153,7 @@ public abstract class TicketkaTestCase {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((android.widget.EditText) login.findViewById(R.id.loginField)).setText("jan.novak@example.cz");
 		((android.widget.EditText) login.findViewById(R.id.hesloField)).setText("heslo123");
+		shadowOf(login).clearNextStartedActivities();
 		login.findViewById(R.id.loginButton).performClick();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return next(login, TabActivity.class);
