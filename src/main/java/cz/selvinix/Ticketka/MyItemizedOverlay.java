@@ -6,32 +6,13 @@ import android.view.View;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
-import java.util.ArrayList;
-
 /* The results map's venue markers; a balloon tap opens the venue's detail. */
 public class MyItemizedOverlay extends BalloonItemizedOverlay<OverlayItem> {
 
 	public MapaActivity activity;
-	public ArrayList<OverlayItem> m_overlays = new ArrayList<OverlayItem>();
 
 	public MyItemizedOverlay(Drawable defaultMarker, MapView mapView) {
 		super(defaultMarker, mapView);
-		populate();
-	}
-
-	public void addOverlay(OverlayItem overlay) {
-		m_overlays.add(overlay);
-		populate();
-	}
-
-	@Override
-	protected OverlayItem createItem(int i) {
-		return m_overlays.get(i);
-	}
-
-	@Override
-	public int size() {
-		return m_overlays.size();
 	}
 
 	@Override

@@ -103,8 +103,12 @@ public class RestauraceAdapter extends BaseAdapter {
 			loadingMore = (ProgressBar) vi.findViewById(R.id.progressBar);
 			return vi;
 		}
-		Entry e = data.get(position - 2);
-		vi = inflater.inflate(R.layout.row_detailnazev, null);
+		return entryRow(inflater, data.get(position - 2), food, restaurace);
+	}
+
+	/** A venue's row: its name, kind or "restaurace"/"provozovna", and distance. */
+	static View entryRow(LayoutInflater inflater, Entry e, boolean food, boolean restaurace) {
+		View vi = inflater.inflate(R.layout.row_detailnazev, null);
 		((TextView) vi.findViewById(R.id.nazev)).setText(food ? e.nazev + " (FOOD)" : e.nazev);
 		TextView typ = (TextView) vi.findViewById(R.id.typ);
 		if (e.upresneni == null || e.upresneni.equals("")) typ.setText(restaurace ? "restaurace" : "provozovna");

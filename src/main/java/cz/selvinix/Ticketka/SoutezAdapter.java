@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -45,15 +44,6 @@ public class SoutezAdapter extends BaseAdapter {
 			((TextView) vi.findViewById(R.id.text)).setText("Sbírejte Ticketky v restauracích v okolí");
 			return vi;
 		}
-		Entry e = data.get(position - 1);
-		vi = inflater.inflate(R.layout.row_detailnazev, null);
-		((TextView) vi.findViewById(R.id.nazev)).setText(e.nazev);
-		TextView typ = (TextView) vi.findViewById(R.id.typ);
-		typ.setText(e.upresneni == null || e.upresneni.equals("") ? "restaurace" : e.upresneni);
-		TextView vzdalenost = (TextView) vi.findViewById(R.id.vzdalenost);
-		if (e.distance > 1000) vzdalenost.setText(String.format("vzdálenost %.1f", ((double) e.distance / 1000)) + " km");
-		else vzdalenost.setText("vzdálenost " + e.distance + " m");
-		((ImageView) vi.findViewById(R.id.icon)).setImageResource(R.drawable.ic_restauracemarker);
-		return vi;
+		return RestauraceAdapter.entryRow(inflater, data.get(position - 1), false, true);
 	}
 }
