@@ -197,8 +197,8 @@ public class ProvozovnyDetailActivity extends SherlockActivity implements Adapte
 	/**
 	 * Runs on the UI thread after a successful parse. mEntries is refilled in place rather than
 	 * replaced, so the list reference the adapter holds stays valid. Item 0, the venue's average, is
-	 * left out. The new adapter then reports
-	 * 7 plus the number of ratings, e.g. 3 ratings give 10 rows.
+	 * left out. The new adapter then reports 7 plus the number of ratings, e.g. 3 ratings give 10
+	 * rows.
 	 */
 	private void endAction(List<ProvozovnaDetailParser.EntryHodnoceni> data) {
 		mEntries.clear();
