@@ -17,18 +17,22 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class DetailTest extends TicketkaTestCase {
 
 	/** The restaurants list from the title screen, with the device standing at U Zlatého tygra. */
 	static RestauraceUnsignedActivity restaurantsAtVenueOne() {
-		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
-		title.findViewById(R.id.vyhledavacRestauraci).performClick();
-		RestauraceUnsignedActivity restaurace = next(title, RestauraceUnsignedActivity.class);
+		RestauraceUnsignedActivity restaurace = fromTitle(R.id.vyhledavacRestauraci, RestauraceUnsignedActivity.class);
 		fix(50.064430, 14.395085);
 		waitFor(() -> restaurace.list.getAdapter() != null && restaurace.list.getAdapter().getCount() > 2);
 		return restaurace;
+	}
+
+	/** U Zlatého tygra's detail, opened from the nearest row of that list. */
+	static ProvozovnyDetailActivity detailOfVenueOne() {
+		RestauraceUnsignedActivity restaurace = restaurantsAtVenueOne();
+		clickRow(restaurace.list, 2);
+		return next(restaurace, ProvozovnyDetailActivity.class);
 	}
 
 	static void tap(MapView map, Point at) {
@@ -39,9 +43,7 @@ public class DetailTest extends TicketkaTestCase {
 
 	@Test
 	public void venueDetailShowsAddressAndRatings() {
-		RestauraceUnsignedActivity restaurace = restaurantsAtVenueOne();
-		clickRow(restaurace.list, 2);
-		ProvozovnyDetailActivity detail = next(restaurace, ProvozovnyDetailActivity.class);
+		ProvozovnyDetailActivity detail = detailOfVenueOne();
 		ListView list = (ListView) detail.findViewById(R.id.list);
 		waitFor(() -> list.getAdapter().getCount() == 9);
 		assertEquals("U Zlatého tygra", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.nazev)).getText().toString());
@@ -78,9 +80,7 @@ public class DetailTest extends TicketkaTestCase {
 
 	@Test
 	public void oneVenueMapHandsTheAddressToAMapsApp() {
-		RestauraceUnsignedActivity restaurace = restaurantsAtVenueOne();
-		clickRow(restaurace.list, 2);
-		ProvozovnyDetailActivity detail = next(restaurace, ProvozovnyDetailActivity.class);
+		ProvozovnyDetailActivity detail = detailOfVenueOne();
 		ListView list = (ListView) detail.findViewById(R.id.list);
 		list.getAdapter().getView(1, null, list).findViewById(R.id.rowButton).performClick();
 		MapaDetailActivity mapa = next(detail, MapaDetailActivity.class);

@@ -21,9 +21,7 @@ public class SearchTest extends TicketkaTestCase {
 
 	@Test
 	public void nearbyRestaurantsPageOnAndAPlaceSearchOffersAChoice() {
-		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
-		title.findViewById(R.id.vyhledavacRestauraci).performClick();
-		RestauraceUnsignedActivity restaurace = next(title, RestauraceUnsignedActivity.class);
+		RestauraceUnsignedActivity restaurace = fromTitle(R.id.vyhledavacRestauraci, RestauraceUnsignedActivity.class);
 		ListView list = (ListView) restaurace.findViewById(R.id.list);
 		fix(50.0925, 14.4510);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 23);
@@ -46,9 +44,7 @@ public class SearchTest extends TicketkaTestCase {
 
 	@Test
 	public void aProductLeadsToTheVenuesTakingIt() {
-		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
-		title.findViewById(R.id.vyhledavacProvozoven).performClick();
-		ProduktyUnsignedActivity produkty = next(title, ProduktyUnsignedActivity.class);
+		ProduktyUnsignedActivity produkty = fromTitle(R.id.vyhledavacProvozoven, ProduktyUnsignedActivity.class);
 		ListView grid = (ListView) produkty.findViewById(R.id.list);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 7);
 
@@ -63,9 +59,7 @@ public class SearchTest extends TicketkaTestCase {
 
 	@Test
 	public void foodListRulesAndANominationOverHttps() {
-		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
-		title.findViewById(R.id.vyhledavacFood).performClick();
-		FoodActivity food = next(title, FoodActivity.class);
+		FoodActivity food = fromTitle(R.id.vyhledavacFood, FoodActivity.class);
 		ListView list = (ListView) food.findViewById(R.id.list);
 		fix(50.08, 14.43);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);

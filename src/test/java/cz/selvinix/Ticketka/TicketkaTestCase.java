@@ -158,4 +158,11 @@ public abstract class TicketkaTestCase {
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
 		return next(login, TabActivity.class);
 	}
+
+	/** Starts the app at its launcher and taps the given entry; gives the screen it opens. */
+	static <T extends Activity> T fromTitle(int entry, Class<T> expected) {
+		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
+		title.findViewById(entry).performClick();
+		return next(title, expected);
+	}
 }
