@@ -162,7 +162,7 @@ public final class Backend {
 		return p;
 	}
 
-	/** The fields of a multipart/form-data body (the app's MultipartEntity), or of a url-encoded one. */
+	/** The fields of a multipart/form-data body (the app's MultipartEntity, whose parts are UTF-8 with no charset named), or of a url-encoded one. */
 	private static Map<String, String> form(HttpExchange ex) throws IOException {
 		String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -176,8 +176,7 @@ public final class Backend {
 			String name = part.substring(nameAt + 6, part.indexOf('"', nameAt + 6));
 			String value = part.substring(split + 4);
 			if (value.endsWith("\r\n")) value = value.substring(0, value.length() - 2);
-			String charset = part.substring(0, split).toLowerCase().contains("charset=utf-8") ? "UTF-8" : "ISO-8859-1";
-			p.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), java.nio.charset.Charset.forName(charset)));
+			p.put(name, new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 		}
 		return p;
 	}

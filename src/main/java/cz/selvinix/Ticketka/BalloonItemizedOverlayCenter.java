@@ -57,7 +57,7 @@ public abstract class BalloonItemizedOverlayCenter<Item extends OverlayItem> ext
 			}
 		});
 		mapView.addView(balloon, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
+				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
 		return true;
 	}
 

@@ -77,6 +77,7 @@ public class ProduktyAdapter extends BaseAdapter {
 			Log.e("TICKETKA DEBUG","POSITION: "+position+" IDPRODUKTU "+data.get((position-1)*2));
 			detailImage.setImageDrawable(buttons.get(""+data.get((position-1)*2).id));
 			detailButton.setId(data.get((position-1)*2).id);
+			detailButton.setText(data.get((position-1)*2).nazev);
 			
 			if(data.size() > ((position-1)*2)+1) {
 				Log.e("TICKETKA DEBUG","POSITION: "+position+" IDPRODUKTU "+data.get((position-1)*2+1));
@@ -84,6 +85,7 @@ public class ProduktyAdapter extends BaseAdapter {
 				detailImage2.setImageDrawable(buttons.get(""+ind));
 				detailButton2.setVisibility(View.VISIBLE);
 				detailButton2.setId(data.get((position-1)*2+1).id);
+				detailButton2.setText(data.get((position-1)*2+1).nazev);
 			} else {
 				detailButton2.setVisibility(View.INVISIBLE);
 			}

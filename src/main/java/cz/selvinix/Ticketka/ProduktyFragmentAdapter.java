@@ -104,6 +104,7 @@ public class ProduktyFragmentAdapter extends BaseAdapter {
 			// The product id becomes the button's view id so the click listener can read it back
 			// with getId.
 			detailButton.setId(data.get((position-1)*2).id);
+			detailButton.setText(data.get((position-1)*2).nazev);
 			
 			// Guards the odd last row: with 5 entries, row 3 has index 4 but no index 5, so the
 			// second button is hidden.
@@ -113,6 +114,7 @@ public class ProduktyFragmentAdapter extends BaseAdapter {
 				detailImage2.setImageDrawable(buttons.get(""+ind));
 				detailButton2.setVisibility(View.VISIBLE);
 				detailButton2.setId(data.get((position-1)*2+1).id);
+				detailButton2.setText(data.get((position-1)*2+1).nazev);
 			}else{
 				// INVISIBLE still reserves the hidden button's space in the row layout.
 				detailButton2.setVisibility(View.INVISIBLE);

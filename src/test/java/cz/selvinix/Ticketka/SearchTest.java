@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.KeyEvent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,7 +49,9 @@ public class SearchTest extends TicketkaTestCase {
 		ListView grid = (ListView) produkty.findViewById(R.id.list);
 		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 7);
 
-		grid.getAdapter().getView(5, null, grid).findViewById(8).performClick();
+		Button medica = (Button) grid.getAdapter().getView(5, null, grid).findViewById(8);
+		assertEquals("Ticket Medica", medica.getText().toString());
+		medica.performClick();
 		ProvozovnyUnsignedActivity provozovny = next(produkty, ProvozovnyUnsignedActivity.class);
 		ListView list = (ListView) provozovny.findViewById(R.id.list);
 		fix(50.08, 14.43);

@@ -50,8 +50,9 @@ public class SoutezTest extends TicketkaTestCase {
 		assertEquals("Uložení hodnocení proběhlo úspěšně.", message(saved));
 
 		SoutezDetailActivity again = openRestaurant(tabs, 1);
-		TextView newest = (TextView) again.list.getAdapter().getView(6, null, again.list).findViewById(R.id.jmenoDatum);
-		assertTrue(newest.getText().toString().startsWith("jan.novak@example.cz | "));
+		View newest = again.list.getAdapter().getView(6, null, again.list);
+		assertTrue(((TextView) newest.findViewById(R.id.jmenoDatum)).getText().toString().startsWith("jan.novak@example.cz | "));
+		assertEquals("Skvělá polévka", ((TextView) newest.findViewById(R.id.text)).getText().toString());
 		again.list.getAdapter().getView(4, null, again.list);
 		again.adapter.sebratButton.performClick();
 		assertEquals("Dnes jste již Ticketku získal(a). Další můžete získat zase zítra.", message(waitForDialog()));
