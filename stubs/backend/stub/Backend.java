@@ -2,7 +2,7 @@
  * Stand-in for Ticketka's backend servers, which can't be had here: one small HTTP program that
  * answers every URL the app calls, computing each answer from the records in backend.data and
  * from the request. It listens on 127.0.0.1:80, and with TLS on 127.0.0.1:443 for the nomination
- * form. stubs/hosts points the app's host names at it. The banner endpoints stand in for an ad
+ * form and the account, ticket and banner requests. stubs/hosts points the app's host names at it. The banner endpoints stand in for an ad
  * service and answer from the data file too.
  *
  * Alone: java stubs/backend/stub/Backend.java stubs/backend/backend.data [keystore.jks]

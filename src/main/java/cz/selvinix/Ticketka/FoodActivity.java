@@ -200,8 +200,8 @@ public class FoodActivity extends SherlockActivity implements AdapterView.OnItem
     	{
     		case android.R.id.home: if(adapter!=null) if(adapter.searchBar!=null) {adapter.searchBar.clearFocus(); adapter.searchBar.setText(searchingText);} finish();  
     			return true;
-    		case 1: if(!reloading) {adapter.searchBar.clearFocus();	adapter.searchBar.setText(searchingText); refresh();} return true;
-    		case 2: adapter.searchBar.clearFocus(); adapter.searchBar.setText(searchingText);
+    		case 1: if(!reloading) {if(adapter!=null) if(adapter.searchBar!=null) {adapter.searchBar.clearFocus();	adapter.searchBar.setText(searchingText);} refresh();} return true;
+    		case 2: if(adapter!=null) if(adapter.searchBar!=null) {adapter.searchBar.clearFocus(); adapter.searchBar.setText(searchingText);}
     			if(reloading || mEntries.size()==0) {if(!reloading){Toast.makeText(getBaseContext(), "Žádné restaurace k zobrazení na mapě.", Toast.LENGTH_SHORT).show();}}
     			else
     			{
@@ -214,7 +214,7 @@ public class FoodActivity extends SherlockActivity implements AdapterView.OnItem
         	    	intent.putExtra("isRestaurant", "1"); 
         	    	intent.putExtra("soutez", "0"); 
         	    	intent.putExtra("food", "1"); 
-        	    	if(searchedLocation!=null)
+        	    	if(!searchingText.equals("") && searchedLocation!=null)
         	    	{
         	    		coords[0]=searchedLocation.latitude;
         	    		coords[1]=searchedLocation.longitude;
@@ -251,6 +251,13 @@ public class FoodActivity extends SherlockActivity implements AdapterView.OnItem
     @Override public void onResume() 
 	{	
 	    super.onResume();
+	}
+    
+    @Override protected void onDestroy() 
+	{	
+	    super.onDestroy();
+	    locationManager.removeUpdates(locationListenerGps);
+	    locationManager.removeUpdates(locationListenerNetwork);
 	}
 	
 	//NETWORK CHECK
@@ -412,8 +419,8 @@ public class FoodActivity extends SherlockActivity implements AdapterView.OnItem
 				load.setVisibility(View.INVISIBLE);
 				list.setVisibility(View.VISIBLE);
 				reloading = false;
+				stranka = loadingMore ? stranka - 1 : 0;
 				loadingMore=false;
-				stranka=0;
 				if(reloading){ refreshItem.setActionView(R.layout.progressbar); mapItem.setActionView(R.layout.emptylayout); }
 				else { refreshItem.setActionView(null); mapItem.setActionView(null); }
 			}
@@ -472,6 +479,7 @@ public class FoodActivity extends SherlockActivity implements AdapterView.OnItem
 			// row after the last entry (two header rows precede the entries) loads the next page
 			if ((position == mEntries.size()+2) && (mEntries.size()>0))
 			{
+				if(reloading) return;
 				if(isOnline())
 			  	{
 					stranka++;
@@ -559,7 +567,7 @@ public class FoodActivity extends SherlockActivity implements AdapterView.OnItem
 			catch (UnsupportedEncodingException e) { e.printStackTrace();}
 		
 			//PARSUJ GOOGLE GEOCODING XML
-		   	new DownloadGeocodingTask().execute("http://maps.google.com/maps/api/geocode/xml?address="+query+",%20Czech%20Republic&sensor=false&language=cz");
+		   	new DownloadGeocodingTask().execute("http://maps.google.com/maps/api/geocode/xml?address="+query+",%20Czech%20Republic&sensor=false&language=cs");
  		}
  	}
  	
@@ -604,7 +612,7 @@ public class FoodActivity extends SherlockActivity implements AdapterView.OnItem
     {
     	if(data==null || data.size()==0) 
     	{
-    		new AlertDialog.Builder(context).setTitle("Restaurace FOOD").setMessage("Vašemu hledání neodpovídají žádné restaurace. Zkuste to prosím znovu.").setNeutralButton("OK", new DialogInterface.OnClickListener() {
+    		new AlertDialog.Builder(context).setTitle("Restaurace FOOD").setMessage(data==null ? "Pro načtení restaurací je nutné se připojit k internetu." : "Vašemu hledání neodpovídají žádné restaurace. Zkuste to prosím znovu.").setNeutralButton("OK", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dlg, int sumthin) {	}
 			}).show(); 
     		load.setVisibility(View.INVISIBLE);
@@ -859,6 +867,7 @@ public class FoodActivity extends SherlockActivity implements AdapterView.OnItem
 				    }
 				});
 				final AlertDialog alert = builder.create();
+				alert.setCanceledOnTouchOutside(false);
 				alert.show();  
 				alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
 					

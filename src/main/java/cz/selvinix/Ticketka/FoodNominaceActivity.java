@@ -289,6 +289,7 @@ public class FoodNominaceActivity extends SherlockActivity implements OnClickLis
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			httpClient.getConnectionManager().shutdown();
 
 
 			return response;
@@ -392,7 +393,7 @@ public class FoodNominaceActivity extends SherlockActivity implements OnClickLis
 		} else {
 			//neni ok
 			new AlertDialog.Builder(this).setTitle("Nominace")
-	    			.setMessage(parts.length > 1 ? parts[1] : response)
+	    			.setMessage(response.equals("") ? "Nominaci nelze odeslat. Zkontrolujte prosím internetové připojení a zkuste to znovu." : parts.length > 1 ? parts[1] : response)
 	    			.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 	    				public void onClick(DialogInterface dlg, int sumthin) {
 	    					//Nothing

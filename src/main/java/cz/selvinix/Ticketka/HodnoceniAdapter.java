@@ -13,7 +13,7 @@ import java.util.List;
 public class HodnoceniAdapter extends BaseAdapter{
 
 	private List<RestauraceParser.Entry> data;
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private HodnoceniActivity activity;
 	private int index;
 

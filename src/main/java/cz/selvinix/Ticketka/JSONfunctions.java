@@ -10,7 +10,7 @@ import android.util.Log;
 
 public class JSONfunctions {
 
-	/** GETs the URL and parses its body; null when the download or the JSON fails. */
+	/** GETs the URL and parses its body; an empty object when the download or the JSON fails. */
 	public static JSONObject getJSONfromURL(String url) {
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
@@ -22,7 +22,7 @@ public class JSONfunctions {
 			return new JSONObject(result);
 		} catch (Exception e) {
 			Log.e("log_tag", "Error loading JSON " + e.toString());
-			return null;
+			return new JSONObject();
 		}
 	}
 }

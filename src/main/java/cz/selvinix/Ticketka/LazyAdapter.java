@@ -16,7 +16,7 @@ public class LazyAdapter extends BaseAdapter {
     
     private NovinkyFragment activity;
     private ArrayList<HashMap<String, String>> data;
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     public ImageLoader imageLoader; 
     ProgressBar myProgressBar;
     

@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -365,6 +366,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 			            .show();   
 			            
 			            pomCursor.close();
+			            db.close();
 		            } else {
 		            	
 		            	if (pomCursor.getString(2).equals("0")) {
@@ -381,6 +383,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 				            .show();   
 				            
 				            pomCursor.close();
+				            db.close();
 		            	} else {
 		            	
 		            	pomCursor.close();
@@ -426,7 +429,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 			loading.setVisibility(View.VISIBLE);
 			loginButton.setVisibility(View.INVISIBLE);
 			
-			String httpPost = "http://api.example/mobile_2014/registrace_mobile.php";
+			String httpPost = "https://api.example/mobile_2014/registrace_mobile.php";
     		
     		String hash = null;
     		try {
@@ -437,7 +440,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
     			e.printStackTrace();
     		}
     		
-    		httpPost += "?email=" + loginPole.getText().toString() + "&heslo=" + hash + "&kontrola=" + hesloPole.getText().toString();
+    		httpPost += "?email=" + Uri.encode(loginPole.getText().toString()) + "&heslo=" + hash + "&kontrola=" + Uri.encode(hesloPole.getText().toString());
 
 			new LoginTask().execute(httpPost);
 	            }
@@ -608,7 +611,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 								e.printStackTrace();
 							}
 							
-							new DownloadXmlTask().execute("http://api.example/mobile_2014/vrat_profil.php?email=" + loginPole.getText().toString() + "&heslo=" + hash);
+							new DownloadXmlTask().execute("https://api.example/mobile_2014/vrat_profil.php?email=" + Uri.encode(loginPole.getText().toString()) + "&heslo=" + hash);
 						    	
 					   }
 					})
@@ -633,7 +636,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 						e.printStackTrace();
 					}
 					
-					new DownloadXmlTask().execute("http://api.example/mobile_2014/vrat_profil.php?email=" + loginPole.getText().toString() + "&heslo=" + hash);
+					new DownloadXmlTask().execute("https://api.example/mobile_2014/vrat_profil.php?email=" + Uri.encode(loginPole.getText().toString()) + "&heslo=" + hash);
 					
 				}
 			}
@@ -695,7 +698,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 			String response = "";
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpContext localContext = new BasicHttpContext();
-			HttpPost httpPost = new HttpPost("http://api.example/mobile_2014/odsouhlasene_podminky.php?heslo=" + hash + "&email=" + loginPole.getText().toString());
+			HttpPost httpPost = new HttpPost("https://api.example/mobile_2014/odsouhlasene_podminky.php?heslo=" + hash + "&email=" + Uri.encode(loginPole.getText().toString()));
 
 			MultipartEntity entity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -731,7 +734,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 			String response = "";
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpContext localContext = new BasicHttpContext();
-			HttpPost httpPost = new HttpPost("http://api.example/mobile_2014/smazani_profilu.php");
+			HttpPost httpPost = new HttpPost("https://api.example/mobile_2014/smazani_profilu.php");
 
 			MultipartEntity entity = new MultipartEntity(
 					HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -785,7 +788,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 
 	private void endActionPodminky(String stav) {
 		
-		if (stav.equals("KO")){
+		if (stav.equals("KO") || stav.equals("")){
 			
 			new AlertDialog.Builder(LoginActivity.this)
             .setTitle("Přihlášení")

@@ -259,7 +259,7 @@ public class MapaActivity extends SherlockMapActivity{
 	    
 	    mapOverlays = mapView.getOverlays();
 
-        // Created here but added to the map and enabled only at the end of addAnnotations.
+        // Created here, enabled on each resume, and added to the map at the end of addAnnotations.
         myLocationOverlay = new FixedMyLocationOverlay(this,mapView);
         Log.d("MAPA","ON CREATE");
 
@@ -560,26 +560,33 @@ public class MapaActivity extends SherlockMapActivity{
     }
 
     /**
-     * Each of these Bundle-taking methods only logs a tag and switches myLocationOverlay updates
-     * on or off.
+     * Each of these lifecycle methods logs a tag and switches myLocationOverlay updates on or off;
+     * onDestroy also unregisters the first-fix listeners.
      */
-    public void onResume(Bundle savedInstanceState) {
+    public void onResume() {
+    	super.onResume();
     	Log.d("MAPA","ON RESUME");
     	myLocationOverlay.enableMyLocation();
     }
-    public void onPause(Bundle savedInstanceState) {
+    public void onPause() {
+    	super.onPause();
     	Log.d("MAPA","ON PAUSE");
     	myLocationOverlay.disableMyLocation();
     }
-    public void onDestroy(Bundle savedInstanceState) {
+    public void onDestroy() {
+    	super.onDestroy();
     	Log.d("MAPA","ON DESTROY");
     	myLocationOverlay.disableMyLocation();
+    	locationManager.removeUpdates(locationListenerGps);
+    	locationManager.removeUpdates(locationListenerNetwork);
     }
-    public void onRestart(Bundle savedInstanceState) {
+    public void onRestart() {
+    	super.onRestart();
     	Log.d("MAPA","ON RESTART");
     	myLocationOverlay.enableMyLocation();
     }
-    public void onStop(Bundle savedInstanceState) {
+    public void onStop() {
+    	super.onStop();
     	Log.d("MAPA","ON STOP");
     	myLocationOverlay.disableMyLocation();
     }
@@ -590,6 +597,7 @@ public class MapaActivity extends SherlockMapActivity{
      */
     @Override
     protected void onSaveInstanceState(Bundle state) {
+    	super.onSaveInstanceState(state);
     	Log.d("MAPA","ON SAVE");
         for (Overlay overlay: mapOverlays){
             if (overlay instanceof BalloonItemizedOverlay<?>) {
@@ -603,6 +611,7 @@ public class MapaActivity extends SherlockMapActivity{
      */
     @Override
     protected void onRestoreInstanceState(Bundle state) {
+    	super.onRestoreInstanceState(state);
     	Log.d("MAPA","ON RESTORE");
         kont = false;
         myLocationOverlay.enableMyLocation();
@@ -799,7 +808,7 @@ public class MapaActivity extends SherlockMapActivity{
 
             // The request appends ", Czech Republic" to narrow the search and asks for
             // Czech-language results.
-            new DownloadGeocodingTask().execute("http://maps.google.com/maps/api/geocode/xml?address="+ query + ",%20Czech%20Republic&sensor=false&language=cz");
+            new DownloadGeocodingTask().execute("http://maps.google.com/maps/api/geocode/xml?address="+ query + ",%20Czech%20Republic&sensor=false&language=cs");
         }
     }
 
@@ -1091,6 +1100,7 @@ public class MapaActivity extends SherlockMapActivity{
                 }
             });
             final AlertDialog alert = builder.create();
+            alert.setCanceledOnTouchOutside(false);
             alert.show();
 
             // Consumes every key while the chooser is open. Back restores the map and search field

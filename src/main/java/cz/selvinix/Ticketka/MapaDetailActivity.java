@@ -404,35 +404,44 @@ public class MapaDetailActivity extends SherlockMapActivity {
     }
 	
 	/**
-	 * These Bundle-taking methods enable or disable the my-location overlay and log which one ran.
+	 * These lifecycle methods enable or disable the my-location overlay and log which one ran;
+	 * onDestroy also unregisters the first-fix listeners.
 	 */
-	public void onResume(Bundle savedInstanceState) {
+	public void onResume() {
+		super.onResume();
 		Log.d("MAPA", "ON RESUME");
 		myLocationOverlay.enableMyLocation();
 	}
 
-	public void onPause(Bundle savedInstanceState) {
+	public void onPause() {
+		super.onPause();
 		Log.d("MAPA", "ON PAUSE");
 		myLocationOverlay.disableMyLocation();
 	}
 	
-	public void onDestroy(Bundle savedInstanceState) {
+	public void onDestroy() {
+		super.onDestroy();
 		Log.d("MAPA", "ON DESTROY");
 		myLocationOverlay.disableMyLocation();
+		locationManager.removeUpdates(locationListenerGps);
+		locationManager.removeUpdates(locationListenerNetwork);
 	}
 	
-	public void onRestart(Bundle savedInstanceState) {
+	public void onRestart() {
+		super.onRestart();
 		Log.d("MAPA", "ON RESTART");
         myLocationOverlay.enableMyLocation();
 	}
 	
-	public void onStop(Bundle savedInstanceState) {
+	public void onStop() {
+		super.onStop();
 		Log.d("MAPA", "ON STOP");
 		myLocationOverlay.disableMyLocation();
 	}
 	
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
     	Log.d("MAPA", "ON SAVE");
     	// Any balloon shown by a BalloonItemizedOverlay is hidden before state is saved.
     	for (Overlay overlay: mapOverlays) {
@@ -444,6 +453,7 @@ public class MapaDetailActivity extends SherlockMapActivity {
 	
 	@Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    	super.onRestoreInstanceState(savedInstanceState);
     	Log.d("MAPA", "ON RESTORE");
     	// Tracking is turned back on when state is restored.
     	kont = false;

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /* The settings list: one row per item. */
 public class NastaveniAdapter extends BaseAdapter {
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private ArrayList<String> items;
 
 	public NastaveniAdapter(NastaveniFragment fragment, ArrayList<String> items) {

@@ -256,9 +256,6 @@ public class NovinkyFragment extends SherlockFragment implements AdapterView.OnI
 					
 				}catch (JSONException e) {      
 	               	reloading = false;
-	   		   if (reloading) {
-	   		   	if (refreshItem!=null) refreshItem.setActionView(R.layout.progressbar); } 
-	   		   	else { if (refreshItem!=null) refreshItem.setActionView(null); }
 	                   Log.e("log_tag", "Error parsing data "+e.toString());
 				};	
 

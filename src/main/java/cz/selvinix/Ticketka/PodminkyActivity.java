@@ -142,6 +142,7 @@ public class PodminkyActivity extends SherlockActivity {
         @Override
         protected void onPostExecute(List<Entry> mData) {
         	Log.i("TICKETKA DEBUG", "ON POST EXECUTE");
+        	if (isFinishing()) return;
         	if ((mData==null)) {
 	    			AlertDialog.Builder download = new AlertDialog.Builder(PodminkyActivity.this)
 		    					.setTitle("Internetové připojení")

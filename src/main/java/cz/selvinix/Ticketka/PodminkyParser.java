@@ -77,16 +77,14 @@ public class PodminkyParser {
         return new Entry(text);        
     } 
 
-    // Reads the raw token (e.g. a CDATA section) inside the given tag
+    // Reads the text and CDATA tokens inside the given tag
     private String readCdata(XmlPullParser parser, String tag) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, ns, tag);
 
-        parser.nextToken();
-
-        String title = parser.getText();
+        String title = "";
+        while (parser.nextToken() != XmlPullParser.END_TAG) title += parser.getText();
         Log.i("TICKETKA DEBUG", "PARSING TEXT "+title);
         
-        parser.nextTag();
         parser.require(XmlPullParser.END_TAG, ns, tag);
         return title;
     }

@@ -115,10 +115,9 @@ public class PrihlaseniParser{
 	private String readCdata(XmlPullParser parser, String tag) throws IOException,XmlPullParserException {
 		parser.require(XmlPullParser.START_TAG, namespace, tag);
 		
-		parser.nextToken();
-	    String result = parser.getText();
+		String result = "";
+		while (parser.nextToken() != XmlPullParser.END_TAG) result += parser.getText();
 	    Log.i("TICKETKA DEBUG","PARSING TEXT "+result);
-	    parser.nextTag();
         
         parser.require(XmlPullParser.END_TAG, namespace, tag);
 		return result;

@@ -16,7 +16,7 @@ import java.util.List;
 import net.shikii.widgets.SAutoBgButton;
 
 public class ProduktyAdapter extends BaseAdapter {
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private ProduktyUnsignedActivity activity;
 	private List<ProduktyParser.Entry> data;
 	private HashMap<String, Drawable> buttons;

@@ -27,7 +27,7 @@ public class ProduktyFragmentAdapter extends BaseAdapter {
 	/**
 	 * Static, so it is shared by every adapter instance and replaced whenever one is constructed.
 	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	private ProduktyFragment activity;
 	private List<ProduktyParser.Entry> data = null;
 	/**

@@ -83,6 +83,7 @@ public class ProduktyUnsignedActivity extends SherlockActivity implements Adapte
 		@Override
 		protected void onPostExecute(List<ProduktyParser.Entry> result) {
 			Log.i("TICKETKA DEBUG", "ON POST EXECUTE");
+			if (isFinishing()) return;
 			if(result==null){
 				 new AlertDialog.Builder(context)
 			     .setTitle("Internetové připojení")

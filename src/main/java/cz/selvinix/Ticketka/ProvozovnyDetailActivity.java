@@ -228,6 +228,7 @@ public class ProvozovnyDetailActivity extends SherlockActivity implements Adapte
 	    }
 	    protected void onPostExecute(List<ProvozovnaDetailParser.EntryHodnoceni> result) {  
 	    	Log.i("TICKETKA DEBUG", "ON POST EXECUTE");
+	    	if (isFinishing()) return;
 	    	if (result == null) {
 	    		String message = "";
 	    		if (isRestaurant == 1) message = "Pro načtení detailu restaurace je nutné se připojit k internetu.";

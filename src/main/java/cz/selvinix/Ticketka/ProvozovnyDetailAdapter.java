@@ -38,7 +38,7 @@ public class ProvozovnyDetailAdapter extends BaseAdapter {
      * The inflater is static and each constructor overwrites it, so all instances share the
      * inflater of the most recently built adapter.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private int index;
     int isRestaurant, soutez, food;
     

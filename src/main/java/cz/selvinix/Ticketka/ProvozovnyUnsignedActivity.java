@@ -361,14 +361,18 @@ public class ProvozovnyUnsignedActivity extends SherlockActivity implements Adap
         switch (item.getItemId()) {
             case 1:
             	if(!reloading) {
-            		adapter.searchBar.clearFocus();
-            		adapter.searchBar.setText(searchingText);
+            		if(adapter != null && adapter.searchBar != null) {
+            			adapter.searchBar.clearFocus();
+            			adapter.searchBar.setText(searchingText);
+            		}
             		refresh();
             	}
                 break;
             case 2:
-            	adapter.searchBar.clearFocus();
-        		adapter.searchBar.setText(searchingText);
+            	if(adapter != null && adapter.searchBar != null) {
+            		adapter.searchBar.clearFocus();
+            		adapter.searchBar.setText(searchingText);
+            	}
             	if(!reloading) {
             		if(mEntries.size() == 0) {
         				Toast.makeText(getBaseContext(), "Žádné provozovny k zobrazení na mapě.", Toast.LENGTH_SHORT).show();
@@ -431,6 +435,13 @@ public class ProvozovnyUnsignedActivity extends SherlockActivity implements Adap
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(locationListenerGps);
+		locationManager.removeUpdates(locationListenerNetwork);
+	}
+	
 	public boolean isOnline() {
 	    ConnectivityManager cm =
 	        (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -480,7 +491,7 @@ public class ProvozovnyUnsignedActivity extends SherlockActivity implements Adap
 				e.printStackTrace();
 			}
 			
-			new DownloadGeocodingTask().execute("http://maps.google.com/maps/api/geocode/xml?address=" + query + ",%20Czech%20Republic&sensor=false&language=cz");
+			new DownloadGeocodingTask().execute("http://maps.google.com/maps/api/geocode/xml?address=" + query + ",%20Czech%20Republic&sensor=false&language=cs");
 		}
 	}
 	
@@ -551,8 +562,8 @@ public class ProvozovnyUnsignedActivity extends SherlockActivity implements Adap
 				load.setVisibility(View.INVISIBLE);
 				list.setVisibility(View.VISIBLE);
 				reloading = false;
+				stranka = loadingMore ? stranka - 1 : 0;
 				loadingMore = false;
-				stranka = 0;
 				
 				if (reloading) {
 					refreshItem.setActionView(R.layout.progressbar);
@@ -615,6 +626,7 @@ public class ProvozovnyUnsignedActivity extends SherlockActivity implements Adap
 		else {
 			// the row after the entries loads the next page
 			if(position == (mEntries.size()+2) && mEntries.size() > 0) {
+				if(reloading) return;
 				if(isOnline()) {
 					stranka++;
 					loadingMore = true;
@@ -718,7 +730,7 @@ public class ProvozovnyUnsignedActivity extends SherlockActivity implements Adap
 		if(data == null || data.size() == 0) {
 			new AlertDialog.Builder(context)
 				.setTitle("Restaurace")
-				.setMessage("Vašemu hledání neodpovídají žádné provozovny. Zkuste to prosím znovu.")
+				.setMessage(data == null ? "Pro načtení provozoven je nutné se připojit k internetu." : "Vašemu hledání neodpovídají žádné provozovny. Zkuste to prosím znovu.")
 				.setNeutralButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dlg, int sumthin) {
 					}
@@ -946,6 +958,7 @@ public class ProvozovnyUnsignedActivity extends SherlockActivity implements Adap
 			    }
 			});
 			AlertDialog alert = builder.create();
+			alert.setCanceledOnTouchOutside(false);
 			alert.show();
 			
 			alert.setOnKeyListener(new DialogInterface.OnKeyListener() {

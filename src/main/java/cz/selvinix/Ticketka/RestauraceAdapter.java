@@ -22,7 +22,7 @@ import cz.selvinix.Ticketka.RestauraceParser.Entry;
  */
 public class RestauraceAdapter extends BaseAdapter {
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private List<Entry> data;
 	private int celkem;
 	private boolean food;

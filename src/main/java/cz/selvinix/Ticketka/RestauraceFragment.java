@@ -340,14 +340,18 @@ public class RestauraceFragment extends SherlockFragment  implements AdapterView
 		switch (item.getItemId()) {
 		case 1:
 			if (!reloading){
-				adapter.searchBar.clearFocus();
-				adapter.searchBar.setText(searchingText);
+				if (adapter!=null && adapter.searchBar != null){
+					adapter.searchBar.clearFocus();
+					adapter.searchBar.setText(searchingText);
+				}
 				refresh();
 			}
 			break;
 		case 2:
-			adapter.searchBar.clearFocus();
-			adapter.searchBar.setText(searchingText);
+			if (adapter!=null && adapter.searchBar != null){
+				adapter.searchBar.clearFocus();
+				adapter.searchBar.setText(searchingText);
+			}
 			if (!reloading){
 				if (mEntries.size() == 0){
 					Toast.makeText(getActivity(), "Žádné restaurace k zobrazení na mapě.", Toast.LENGTH_SHORT).show();
@@ -378,6 +382,13 @@ public class RestauraceFragment extends SherlockFragment  implements AdapterView
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		locationManager.removeUpdates(locationListenerGps);
+		locationManager.removeUpdates(locationListenerNetwork);
 	}
 
 	public boolean isOnline() {
@@ -464,7 +475,7 @@ public class RestauraceFragment extends SherlockFragment  implements AdapterView
 				e.printStackTrace();
 			}
 			
-			new DownloadGeocodingTask().execute("http://maps.google.com/maps/api/geocode/xml?address="+query+",%20Czech%20Republic&sensor=false&language=cz");
+			new DownloadGeocodingTask().execute("http://maps.google.com/maps/api/geocode/xml?address="+query+",%20Czech%20Republic&sensor=false&language=cs");
 		}
 	}
 
@@ -517,6 +528,7 @@ public class RestauraceFragment extends SherlockFragment  implements AdapterView
 			adapter.searchBar.setText(searchingText);
 		}else{
 			if (position == mEntries.size()+2 && mEntries.size() > 0){
+					if (reloading) return;
 					if (isOnline()){
 						stranka = stranka + 1;
 						loadingMore = true;
@@ -568,7 +580,7 @@ public class RestauraceFragment extends SherlockFragment  implements AdapterView
 		if (data == null || data.size() == 0){
 			new AlertDialog.Builder(context)
 			.setTitle("Restaurace")
-			.setMessage("Vašemu hledání neodpovídají žádné restaurace. Zkuste to prosím znovu.")
+			.setMessage(data == null ? "Pro načtení restaurací je nutné se připojit k internetu." : "Vašemu hledání neodpovídají žádné restaurace. Zkuste to prosím znovu.")
 			.setNeutralButton("OK", new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dlg, int sumthin) {}})
@@ -739,6 +751,7 @@ public class RestauraceFragment extends SherlockFragment  implements AdapterView
 						}
 					});
 					final AlertDialog alert = builder.create();
+					alert.setCanceledOnTouchOutside(false);
 					alert.show();
 					alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
 						@Override
@@ -845,8 +858,8 @@ public class RestauraceFragment extends SherlockFragment  implements AdapterView
 					load.setVisibility(View.INVISIBLE);
 					list.setVisibility(View.VISIBLE);
 					reloading = false;
+					stranka = loadingMore ? stranka - 1 : 0;
 					loadingMore = false;
-					stranka = 0;
 
 					if(reloading){
 						if (refreshItem!=null) refreshItem.setActionView(R.layout.progressbar);

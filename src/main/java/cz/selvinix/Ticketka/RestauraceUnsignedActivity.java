@@ -320,8 +320,10 @@ public class RestauraceUnsignedActivity extends SherlockActivity implements Adap
 			// Refresh only runs when no load is in progress. Unsubmitted search text is discarded
 			// first.
 			if(reloading == false){
-				adapter.searchBar.clearFocus();
-				adapter.searchBar.setText(searchingText);
+				if(adapter != null && adapter.searchBar != null){
+					adapter.searchBar.clearFocus();
+					adapter.searchBar.setText(searchingText);
+				}
 				refresh();
 			}
 			break;
@@ -329,8 +331,10 @@ public class RestauraceUnsignedActivity extends SherlockActivity implements Adap
 		// Opens the map with a copy of the entries, the search text and the centre point. During a
 		// load, only the search bar reset happens.
 		case Menu.FIRST+1:
-			adapter.searchBar.clearFocus();
-			adapter.searchBar.setText(searchingText);
+			if(adapter != null && adapter.searchBar != null){
+				adapter.searchBar.clearFocus();
+				adapter.searchBar.setText(searchingText);
+			}
 			if(reloading == false){
 				if(mEntries.size() == 0){
 					Toast.makeText(getBaseContext(), "Žádné restaurace k zobrazení na mapě.", Toast.LENGTH_SHORT).show();
@@ -397,6 +401,13 @@ public class RestauraceUnsignedActivity extends SherlockActivity implements Adap
 	@Override
 	public void onResume(){
 		super.onResume();
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		locationManager.removeUpdates(locationListenerGps);
+		locationManager.removeUpdates(locationListenerNetwork);
 	}
 	
 	/**
@@ -606,7 +617,7 @@ public class RestauraceUnsignedActivity extends SherlockActivity implements Adap
 			Log.i("TICKETKA DEBUG", "ON POST EXECUTE");
 			
 			// On failure, existing entries are kept, loadingMore is cleared and stranka goes back
-			// to 0.
+			// to the last loaded page (0 after a first load).
 			if(result == null){
 				new AlertDialog.Builder(context)
                 .setTitle("Internetové připojení")
@@ -619,8 +630,8 @@ public class RestauraceUnsignedActivity extends SherlockActivity implements Adap
 				load.setVisibility(View.INVISIBLE);
 	    		list.setVisibility(View.VISIBLE);
 	    		reloading = false;
+	    		stranka = loadingMore ? stranka - 1 : 0;
 	    		loadingMore = false;
-	    		stranka = 0;
 	    		if(reloading){
 	    			refreshItem.setActionView(R.layout.progressbar);
 	    			mapItem.setActionView(R.layout.emptylayout);
@@ -674,7 +685,7 @@ public class RestauraceUnsignedActivity extends SherlockActivity implements Adap
 			}
 			// The country name is appended after encoding so the geocoder looks only within it.
 			// The response is XML, parsed by GeocodeParser.
-			new DownloadGeocodingTask().execute("http://maps.google.com/maps/api/geocode/xml?address="+query+",%20Czech%20Republic&sensor=false&language=cz");
+			new DownloadGeocodingTask().execute("http://maps.google.com/maps/api/geocode/xml?address="+query+",%20Czech%20Republic&sensor=false&language=cs");
 		}
 		
 	}
@@ -732,6 +743,7 @@ public class RestauraceUnsignedActivity extends SherlockActivity implements Adap
 			adapter.searchBar.clearFocus();
 			adapter.searchBar.setText(searchingText);
 		}else if(position == (mEntries.size()+2) && mEntries.size() > 0){
+			if(reloading) return;
 			if(isOnline()){
 				// The page number goes up before the request, so the request asks for the next
 				// page, and endAction appends because loadingMore is true.
@@ -1006,12 +1018,13 @@ public class RestauraceUnsignedActivity extends SherlockActivity implements Adap
 			});
 			
 			AlertDialog alert = builder.create();
+			alert.setCanceledOnTouchOutside(false);
 			
 			alert.show();
 			
 			// Every key is consumed. Back also ends the loading state begun in performSearch and
 			// dismisses the chooser, since a cancelled choice would otherwise leave the spinner
-			// running.
+			// running; a touch outside does not cancel it.
 			alert.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			    @Override
 			    public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {

@@ -14,7 +14,7 @@ import cz.selvinix.Ticketka.RestauraceParser.Entry;
 /* The contest's nearby restaurants: row 0 is a header, row p is entry p-1. */
 public class SoutezAdapter extends BaseAdapter {
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private List<Entry> data;
 
 	public SoutezAdapter(List<Entry> data, SoutezFragment fragment, int celkem) {

@@ -438,10 +438,14 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
       while ((current1 = bis1.read()) != -1) {
         baf1.append((byte) current1);
       }
+      bis1.close();
 
       FileOutputStream fos1 = new FileOutputStream(file1);
-      fos1.write(baf1.toByteArray());
-      fos1.close();
+      try {
+        fos1.write(baf1.toByteArray());
+      } finally {
+        fos1.close();
+      }
       Log.d("ImageManager", "download ready in" + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
 
       Log.w("log_tag", "ULOZEN PRVNI IMAGE!!!!!!!!!!!!!!!!!!!!!!!");
@@ -538,7 +542,7 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
   private void endActionSebrat(List<EntryPrihlaseni> response) {
     if (response != null && response.size() > 0) {
       EntryPrihlaseni celkemEntry = response.get(0);
-      if (celkemEntry.stav.equals("KO 1") || response.equals("KO")) {
+      if (celkemEntry.stav.equals("KO 1") || celkemEntry.stav.equals("KO")) {
         new AlertDialog.Builder(context).setTitle("Ticketka").setMessage("Ticketku nelze sebrat. Zkontrolujte prosím internetové připojení a zkuste to znovu.")
                 .setNeutralButton("OK", new DialogInterface.OnClickListener() {
                     @Override
@@ -617,7 +621,7 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
           values.put("updated", unixTime);
           
           db.update("Coords", values, "IDuzivatele=" + pomCursor.getString(0), null);
-        } else if (ticketkaData.get("parent").equals("1")) {
+        } else if ("1".equals(ticketkaData.get("parent"))) {
           ContentValues values = new ContentValues();
           values.put("zlatych", Integer.parseInt(pomCursor.getString(4))+1);
           values.put("specialnich", Integer.parseInt(pomCursor.getString(6))+1);
@@ -707,7 +711,7 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
         pomCursor.close();
         db.close();
 
-        response = loadXmlFromNetworkPrihlaseni("http://service.example/mobile_2014/ulozeni_ticketky.php" + urlForm);
+        response = loadXmlFromNetworkPrihlaseni("https://service.example/mobile_2014/ulozeni_ticketky.php" + urlForm);
       } catch (IOException e) {
       } catch (XmlPullParserException e) {
       }

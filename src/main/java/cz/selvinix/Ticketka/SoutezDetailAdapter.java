@@ -29,7 +29,7 @@ public class SoutezDetailAdapter extends BaseAdapter {
 	private SoutezDetailActivity activity;
 	private List<ProvozovnaDetailParser.EntryHodnoceni> mEntries;
 	private List<RestauraceParser.Entry> data;
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	private int index;
 	int isRestaurant;

@@ -297,6 +297,13 @@ public class SoutezFragment extends SherlockFragment  implements android.widget.
 		
 	}
 	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		locationManager.removeUpdates(locationListenerGps);
+		locationManager.removeUpdates(locationListenerNetwork);
+	}
+	
 	public boolean isOnline() {
 	    TabActivity context = (TabActivity) this.getActivity();
 	    if(context != null){

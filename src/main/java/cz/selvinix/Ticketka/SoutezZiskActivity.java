@@ -295,6 +295,7 @@ implements OnItemClickListener {
 		@Override
 		protected void onPostExecute(List<EntryZisk> result)  {
 			Log.i("TICKETKA DEBUG", "ON POST EXECUTE");
+			if (isFinishing()) return;
 			if (result == null) {
 				new AlertDialog.Builder(context)
 				.setTitle("Internetové připojení")

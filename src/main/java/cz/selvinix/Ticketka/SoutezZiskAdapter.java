@@ -34,7 +34,7 @@ public class SoutezZiskAdapter extends BaseAdapter {
 	 * Static and shared by all instances; each constructor replaces it with the given activity's
 	 * inflater.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	private int index;
 	int hodnoceni;
 	HashMap<String, String> ticketkaData;

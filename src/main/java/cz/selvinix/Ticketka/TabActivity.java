@@ -264,8 +264,8 @@ public class TabActivity extends SherlockFragmentActivity {
 	  			UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
 	  			String deviceId = deviceUuid.toString();
 	  			
-	  			new DownloadXmlTask().execute("http://banners.example/mobile_2014/vrat_banner_android.php?zarizeni="+ deviceId + "&lat="+location.getLatitude()+"&lng=" +location.getLongitude());
-	  			new DownloadXmlTaskNotification().execute("http://banners.example/mobile_2014/vrat_banner_notifikace_android.php?zarizeni="+ deviceId + "&lat="+location.getLatitude()+"&lng=" +location.getLongitude());
+	  			new DownloadXmlTask().execute("https://banners.example/mobile_2014/vrat_banner_android.php?zarizeni="+ deviceId + "&lat="+location.getLatitude()+"&lng=" +location.getLongitude());
+	  			new DownloadXmlTaskNotification().execute("https://banners.example/mobile_2014/vrat_banner_notifikace_android.php?zarizeni="+ deviceId + "&lat="+location.getLatitude()+"&lng=" +location.getLongitude());
   			}
   		}
   		public void onProviderDisabled(String provider) {}
@@ -294,8 +294,8 @@ public class TabActivity extends SherlockFragmentActivity {
 	  			UUID deviceUuid = new UUID(androidId.hashCode(), ((long)tmDevice.hashCode() << 32) | tmSerial.hashCode());
 	  			String deviceId = deviceUuid.toString();
 
-	  			new DownloadXmlTask().execute("http://banners.example/mobile_2014/vrat_banner_android.php?zarizeni="+ deviceId + "&lat="+location.getLatitude()+"&lng=" +location.getLongitude());
-	  			new DownloadXmlTaskNotification().execute("http://banners.example/mobile_2014/vrat_banner_notifikace_android.php?zarizeni="+ deviceId + "&lat="+location.getLatitude()+"&lng=" +location.getLongitude());
+	  			new DownloadXmlTask().execute("https://banners.example/mobile_2014/vrat_banner_android.php?zarizeni="+ deviceId + "&lat="+location.getLatitude()+"&lng=" +location.getLongitude());
+	  			new DownloadXmlTaskNotification().execute("https://banners.example/mobile_2014/vrat_banner_notifikace_android.php?zarizeni="+ deviceId + "&lat="+location.getLatitude()+"&lng=" +location.getLongitude());
   			}
   		}
   		public void onProviderDisabled(String provider) {}
@@ -419,6 +419,14 @@ public class TabActivity extends SherlockFragmentActivity {
   	@Override
   	 public void onStop() {
       super.onStop();
+  	 }
+  	
+  	// On Destroy
+  	@Override
+  	 protected void onDestroy() {
+      super.onDestroy();
+      locationManager.removeUpdates(locationListenerGps);
+      locationManager.removeUpdates(locationListenerNetwork);
   	 }
   	
   	// On Resume

@@ -17,6 +17,7 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 
 public class DetailTest extends TicketkaTestCase {
 
@@ -76,6 +77,30 @@ public class DetailTest extends TicketkaTestCase {
 		waitFor(() -> mapa.searchedLocation != null && mapa.mapView.getVisibility() == View.VISIBLE);
 		assertEquals("Ostrava", mapa.searchedLocation.locality);
 		assertEquals(49820900, mapa.itemizedOverlayCenter.m_overlays.get(0).getPoint().getLatitudeE6());
+	}
+
+	@Test
+	public void mapsStopFollowingTheDeviceWhenPausedOrClosed() {
+		RestauraceUnsignedActivity restaurace = restaurantsAtVenueOne();
+		clickMenuItem(restaurace, com.actionbarsherlock.view.Menu.FIRST + 1);
+		ActivityController<MapaActivity> results = nextController(restaurace, MapaActivity.class);
+		assertTrue(locationListeners() > 0);
+		results.pause().stop().destroy();
+		assertEquals(0, locationListeners());
+
+		clickRow(restaurace.list, 2);
+		ProvozovnyDetailActivity detail = next(restaurace, ProvozovnyDetailActivity.class);
+		ListView list = (ListView) detail.findViewById(R.id.list);
+		list.getAdapter().getView(1, null, list).findViewById(R.id.rowButton).performClick();
+		ActivityController<MapaDetailActivity> mapa = nextController(detail, MapaDetailActivity.class);
+		fix(50.07, 14.40);
+		waitFor(() -> mapa.get().mapView.getVisibility() == View.VISIBLE);
+		mapa.pause();
+		assertEquals(0, locationListeners());
+		mapa.resume();
+		assertTrue(locationListeners() > 0);
+		mapa.pause().stop().destroy();
+		assertEquals(0, locationListeners());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package cz.selvinix.Ticketka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,24 @@ public class LoginTest extends TicketkaTestCase {
 		row.close();
 		db.close();
 		assertTrue(login.getFileStreamPath("logging.txt").exists());
+	}
+
+	@Test
+	public void consentThatCannotReachTheServerIsNotTakenAsGiven() {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.loginField)).setText("nova@example.cz");
+		((EditText) login.findViewById(R.id.hesloField)).setText("tajne1");
+		login.findViewById(R.id.loginButton).performClick();
+		press(waitForDialog(), AlertDialog.BUTTON_NEUTRAL);
+		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		PodminkyActivity podminky = next(login, PodminkyActivity.class);
+		clickMenuItem(podminky, 3);
+		press(waitForDialog(), AlertDialog.BUTTON_NEUTRAL);
+
+		serverDown();
+		returnTo(login, podminky);
+		assertEquals("Došlo k chybě při přihlášení. Zkontrolujte internetové připojení a opakujte přihlášení.", message(waitForDialog()));
+		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
 	@Test

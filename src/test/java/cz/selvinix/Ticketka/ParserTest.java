@@ -46,6 +46,10 @@ public class ParserTest {
 		assertEquals(12, e.mesic);
 		assertEquals("3", e.gold);
 		assertNull(new PrihlaseniParser().parse(xml("<rss></rss>")));
+
+		e = new PrihlaseniParser().parse(xml("<rss><channel><item><nazev_popis></nazev_popis><stav>OK 0</stav></item></channel></rss>")).get(0);
+		assertEquals("", e.nazevPopis);
+		assertEquals("OK 0", e.stav);
 	}
 
 	@Test

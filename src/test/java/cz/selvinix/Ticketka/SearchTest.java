@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.KeyEvent;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,6 +15,9 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import com.actionbarsherlock.view.Menu;
 
 public class SearchTest extends TicketkaTestCase {
 
@@ -29,14 +34,18 @@ public class SearchTest extends TicketkaTestCase {
 		assertEquals(25, restaurace.celkem);
 
 		clickRow(list, 22);
+		clickRow(list, 22);
 		waitFor(() -> list.getAdapter().getCount() == 27);
 		assertEquals("Bistro Brno", rowName(list, 26));
+		assertEquals(1, restaurace.stranka);
 
 		EditText search = restaurace.adapter.searchBar;
 		search.setText("praha");
 		search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
 		AlertDialog choice = waitForDialog();
 		assertEquals(3, choice.getListView().getAdapter().getCount());
+		choice.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, -10, -10, 0));
+		assertTrue(choice.isShowing());
 		shadowOf(choice).clickOnItem(1);
 		waitFor(() -> restaurace.searchedLocation != null && restaurace.list.getVisibility() == android.view.View.VISIBLE);
 		assertEquals("Smíchov", restaurace.searchedLocation.sublocality);
@@ -84,5 +93,44 @@ public class SearchTest extends TicketkaTestCase {
 		assertEquals("Děkujeme za Vaši nominaci.", message(thanks));
 		press(thanks, AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(nominace.isFinishing());
+
+		serverDown();
+		nominace.findViewById(R.id.sendButton).performClick();
+		assertEquals("Nominaci nelze odeslat. Zkontrolujte prosím internetové připojení a zkuste to znovu.", message(waitForDialog()));
+	}
+
+	@Test
+	public void refreshAndMapWorkBeforeAnyListIsLoaded() {
+		RestauraceUnsignedActivity restaurace = fromTitle(R.id.vyhledavacRestauraci, RestauraceUnsignedActivity.class);
+		clickMenuItem(restaurace, Menu.FIRST + 1);
+		ProvozovnyUnsignedActivity provozovny = Robolectric.buildActivity(ProvozovnyUnsignedActivity.class,
+				new Intent().putExtra("index", "8").putExtra("soutez", "0").putExtra("nazevProduktu", "Ticket Medica")).setup().get();
+		TabActivity tabs = logIn();
+		tabs.getSupportActionBar().setSelectedNavigationItem(0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		serverDown();
+		fix(50.08, 14.43);
+		RestauraceFragment fragment = (RestauraceFragment) tabs.getSupportFragmentManager().findFragmentByTag("restaurace");
+		waitFor(() -> !restaurace.reloading && !provozovny.reloading && !fragment.reloading);
+		clickMenuItem(restaurace, Menu.FIRST);
+		clickMenuItem(provozovny, 1);
+		clickMenuItem(tabs, 1);
+		assertTrue(restaurace.reloading + " " + provozovny.reloading + " " + fragment.reloading, restaurace.reloading && provozovny.reloading && fragment.reloading);
+	}
+
+	@Test
+	public void listsClosedBeforeAFixLeaveNoLocationListener() {
+		TitleActivity title = Robolectric.buildActivity(TitleActivity.class).setup().get();
+		title.findViewById(R.id.vyhledavacRestauraci).performClick();
+		ActivityController<RestauraceUnsignedActivity> restaurace = nextController(title, RestauraceUnsignedActivity.class);
+		title.findViewById(R.id.vyhledavacFood).performClick();
+		ActivityController<FoodActivity> food = nextController(title, FoodActivity.class);
+		ActivityController<ProvozovnyUnsignedActivity> provozovny = Robolectric.buildActivity(ProvozovnyUnsignedActivity.class,
+				new Intent().putExtra("index", "8").putExtra("soutez", "0").putExtra("nazevProduktu", "Ticket Medica")).setup();
+		assertTrue(locationListeners() > 0);
+		restaurace.pause().stop().destroy();
+		food.pause().stop().destroy();
+		provozovny.pause().stop().destroy();
+		assertEquals(0, locationListeners());
 	}
 }

@@ -11,10 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class TabsTest extends TicketkaTestCase {
 
@@ -76,6 +79,24 @@ public class TabsTest extends TicketkaTestCase {
 		clickRow(list, 3);
 		press(waitForDialog(), AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(1, shadowOf(tabs).getResultCode());
+	}
+
+	@Test
+	public void closingTheTabsBeforeAFixLeavesNoLocationListener() {
+		ActivityController<TabActivity> tabs = Robolectric.buildActivity(TabActivity.class).setup();
+		assertTrue(locationListeners() > 0);
+		tabs.pause().stop().destroy();
+		assertEquals(0, locationListeners());
+	}
+
+	@Test
+	public void newsStopLoadingWhenTheServerCannotBeReached() {
+		TabActivity tabs = logIn();
+		serverDown();
+		tabs.getSupportActionBar().setSelectedNavigationItem(3);
+		ListView list = listOf(tabs, "novinky");
+		waitFor(() -> list.getVisibility() == View.VISIBLE);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.Window;
 import android.widget.ListView;
 
 import java.io.File;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,14 +46,16 @@ public abstract class TicketkaTestCase {
 
 	static final String DB_DIR = "/data/data/cz.selvinix.Ticketka/databases/";
 	static Backend backend;
+	static boolean serving;
 	static final List<Runnable> network = new ArrayList<Runnable>();
 	static final ExecutorService background = Executors.newSingleThreadExecutor();
 
 	@Before
 	public void setUpHost() throws Exception {
-		if (backend == null) {
-			backend = new Backend(Path.of("stubs/backend/backend.data"));
+		if (backend == null) backend = new Backend(Path.of("stubs/backend/backend.data"));
+		if (!serving) {
 			backend.start(80, 443, Path.of("target/backend.p12"), "changeit");
+			serving = true;
 		}
 		ShadowPausedAsyncTask.overrideExecutor(task -> {
 			synchronized (network) {
@@ -100,14 +104,30 @@ public abstract class TicketkaTestCase {
 		return String.valueOf(shadowOf(dialog).getMessage());
 	}
 
+	/** Takes the backend stand-in off the network, as a server that can't be reached; the next test starts it again. */
+	static void serverDown() {
+		backend.stop();
+		serving = false;
+	}
+
 	/** The activity that the given one started last, created and shown. */
-	@SuppressWarnings("unchecked")
 	static <T extends Activity> T next(Activity from, Class<T> expected) {
+		return nextController(from, expected).get();
+	}
+
+	/** The same, with the controller that takes it through the rest of its lifecycle. */
+	static <T extends Activity> ActivityController<T> nextController(Activity from, Class<T> expected) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		if (intent == null || !intent.getComponent().getClassName().equals(expected.getName())) {
 			throw new AssertionError("expected " + expected.getSimpleName() + ", started " + intent);
 		}
-		return Robolectric.buildActivity(expected, intent).setup().get();
+		return Robolectric.buildActivity(expected, intent).setup();
+	}
+
+	/** The location listeners that the app has registered and not removed. */
+	static int locationListeners() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		return shadowOf(lm).getLocationUpdateListeners().size();
 	}
 
 	/** Gives the device a GPS fix, as the LocationManager would. */
@@ -127,13 +147,13 @@ public abstract class TicketkaTestCase {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	/** Taps an action bar item, as the menu the activity makes shows it. */
+	/** Taps an action bar item, as the menu that the activity and its fragments make shows it. */
 	static void clickMenuItem(Activity activity, int id) {
 		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		activity.onPrepareOptionsMenu(menu);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		android.view.MenuItem item = menu.findItem(id);
-		activity.onOptionsItemSelected(item != null ? item : new RoboMenuItem(id));
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item != null ? item : new RoboMenuItem(id));
 	}
 
 	/** Presses a dialog's button and lets its handler run. */
