@@ -2,8 +2,7 @@
  * Parses the rating response XML with a pull parser into EntryZisk objects. The expected shape is
  * a root rss holding a channel, whose item elements each carry stav, hodnoceni and cas children.
  * parse drives readRss, then readChannel, then readEntryHodnoceni. Each loops until its own end
- * tag and hands unknown elements to skip, so the cursor always returns to the right depth. The
- * codes 2, 3 and 4 are XmlPullParser's START_TAG, END_TAG and TEXT.
+ * tag and hands unknown elements to skip, so the cursor always returns to the right depth.
  */
 package cz.selvinix.Ticketka;
 
@@ -43,11 +42,11 @@ public class SoutezZiskHodnoceniParser {
         // Stays null when there is no channel; with several channels, the last one wins.
         List<EntryZisk> entries = null;
 
-        parser.require(2, ns, "rss");
+        parser.require(XmlPullParser.START_TAG, ns, "rss");
         // Every child is either read or skipped, so the next END_TAG seen at this level is the
         // root's own.
-        while (parser.next() != 3) {
-            if (parser.getEventType() != 2) {
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
             String name = parser.getName();
@@ -63,9 +62,9 @@ public class SoutezZiskHodnoceniParser {
         // A channel without items yields an empty list, which the activity treats like a failure.
         List<EntryZisk> entries = new ArrayList<EntryZisk>();
 
-        parser.require(2, ns, "channel");
-        while (parser.next() != 3) {
-            if (parser.getEventType() != 2) {
+        parser.require(XmlPullParser.START_TAG, ns, "channel");
+        while (parser.next() != XmlPullParser.END_TAG) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
             String name = parser.getName();
@@ -79,7 +78,7 @@ public class SoutezZiskHodnoceniParser {
     }
 
     private EntryZisk readEntryHodnoceni(XmlPullParser parser) throws XmlPullParserException, IOException {
-        parser.require(2, ns, "item");
+        parser.require(XmlPullParser.START_TAG, ns, "item");
         // Missing children keep these defaults. An item holding only <hodnoceni>4</hodnoceni>
         // yields stav null, hodnoceni 4 and cas 0.
         int hodnoceni = 0;
@@ -87,9 +86,9 @@ public class SoutezZiskHodnoceniParser {
         String stav = null;
         int ticketka = 0;
 
-        while (parser.next() != 3) {
+        while (parser.next() != XmlPullParser.END_TAG) {
         	Log.i("TICKETKA DEBUG", "PARSER");
-            if (parser.getEventType() != 2) {
+            if (parser.getEventType() != XmlPullParser.START_TAG) {
                 continue;
             }
             Log.i("TICKETKA DEBUG", "PARSER ITEM: " + parser.getName());
@@ -116,19 +115,19 @@ public class SoutezZiskHodnoceniParser {
      * returns its content.
      */
     private String readCdata(XmlPullParser parser, String type) throws IOException, XmlPullParserException {
-        parser.require(2, ns, type);
+        parser.require(XmlPullParser.START_TAG, ns, type);
         parser.nextToken();
         String title = parser.getText();
         Log.i("TICKETKA DEBUG", "PARSING TEXT " + title);
         parser.nextTag();
-        parser.require(3, ns, type);
+        parser.require(XmlPullParser.END_TAG, ns, type);
         return title;
     }
 
     private String readString(XmlPullParser parser, String type) throws IOException, XmlPullParserException {
-        parser.require(2, ns, type);
+        parser.require(XmlPullParser.START_TAG, ns, type);
         String title = readText(parser);
-        parser.require(3, ns, type);
+        parser.require(XmlPullParser.END_TAG, ns, type);
         return title;
     }
 
@@ -136,26 +135,26 @@ public class SoutezZiskHodnoceniParser {
      * Empty or non-numeric text yields 0; for example, "" and "abc" both give 0, and "4" gives 4.
      */
     private int readInt(XmlPullParser parser, String type) throws IOException, XmlPullParserException {
-        parser.require(2, ns, type);
+        parser.require(XmlPullParser.START_TAG, ns, type);
         String title = readText(parser);
-        parser.require(3, ns, type);
+        parser.require(XmlPullParser.END_TAG, ns, type);
         int number = 0;
         try {
             number = Integer.parseInt(title);
-        } catch (NumberFormatException localNumberFormatException) {
+        } catch (NumberFormatException e) {
         }
         return number;
     }
 
     private double readDouble(XmlPullParser parser, String type) throws IOException, XmlPullParserException {
-        parser.require(2, ns, type);
+        parser.require(XmlPullParser.START_TAG, ns, type);
         String title = readText(parser);
-        parser.require(3, ns, type);
+        parser.require(XmlPullParser.END_TAG, ns, type);
         // Empty or non-numeric text yields 0.0, the same rule as readInt.
-        double number = 0.0D;
+        double number = 0.0;
         try {
             number = Double.parseDouble(title);
-        } catch (NumberFormatException localNumberFormatException) {
+        } catch (NumberFormatException e) {
         }
         return number;
     }
@@ -163,8 +162,8 @@ public class SoutezZiskHodnoceniParser {
     private String readText(XmlPullParser parser) throws IOException, XmlPullParserException {
         String result = "";
         // For an empty element, next lands directly on the END_TAG and "" is returned. Otherwise
-        // nextTag moves past the text, so the caller's require(3) finds the end tag.
-        if (parser.next() == 4) {
+        // nextTag moves past the text, so the caller's require(END_TAG) finds the end tag.
+        if (parser.next() == XmlPullParser.TEXT) {
             result = parser.getText();
             parser.nextTag();
         }
@@ -177,15 +176,15 @@ public class SoutezZiskHodnoceniParser {
      * tag.
      */
     private void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
-        if (parser.getEventType() != 2)
+        if (parser.getEventType() != XmlPullParser.START_TAG)
             throw new IllegalStateException();
         int depth = 1;
         while (depth != 0) {
             switch (parser.next()) {
-                case 3:
+                case XmlPullParser.END_TAG:
                     depth--;
                     break;
-                case 2:
+                case XmlPullParser.START_TAG:
                     depth++;
             }
         }
