@@ -166,7 +166,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
             	
             	Log.e("TICKETKA DEBUG", "KEYCODE " + keyCode);
             	
-            	if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 66){
+            	if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER){
                 	Log.e("TICKETKA DEBUG", "SCHOVANI " + keyCode);
                 	
                 	hesloPole.setCursorVisible(true);
@@ -203,7 +203,7 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
             	
             	Log.e("TICKETKA DEBUG", "KEYCODE " + keyCode);
             	
-            	if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == 66){
+            	if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER){
                 	Log.e("TICKETKA DEBUG", "SCHOVANI " + keyCode);
                 	
                 	hesloPole.setCursorVisible(false);
@@ -663,12 +663,12 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 			String urlString) throws XmlPullParserException, IOException {
 		InputStream stream = null;
 		// Instantiate the parser
-		PrihlaseniParser garageXmlParser = new PrihlaseniParser();
+		PrihlaseniParser xmlParser = new PrihlaseniParser();
 		List<PrihlaseniParser.EntryPrihlaseni> entries = null;
 
 		try {
 			stream = downloadUrl(urlString);
-			entries = garageXmlParser.parse(stream);
+			entries = xmlParser.parse(stream);
 			// Makes sure that the InputStream is closed after the app is
 			// finished using it.
 		} finally {
@@ -1141,13 +1141,13 @@ public class LoginActivity extends SherlockActivity implements View.OnClickListe
 			throws XmlPullParserException, IOException {
 		InputStream stream = null;
 		// Instantiate the parser
-		ProfilParser garageXmlParser = new ProfilParser();
+		ProfilParser xmlParser = new ProfilParser();
 		List<ProfilParser.Entry> entries = null;
 
 		try {
 			stream = downloadUrl(urlString);
 			Log.i("TICKETKA DEBUG", "NACTENY TEXT: " + stream);
-			entries = garageXmlParser.parse(stream);
+			entries = xmlParser.parse(stream);
 			// Makes sure that the InputStream is closed after the app is
 			// finished using it.
 		} finally {
