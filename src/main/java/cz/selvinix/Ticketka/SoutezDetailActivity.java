@@ -57,7 +57,7 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
 
   List<Entry> data = new ArrayList<Entry>();
 
-  InitTask3 initTask3 = null;
+  TicketkaTypTask ticketkaTypTask = null;
 
   Activity context;
 
@@ -315,8 +315,8 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
         EntryZisk e = mEntriesZisk.get(0);
         
         if (e.ticketka > 1) {
-          initTask3 = new InitTask3("" + e.ticketka);
-          initTask3.execute(this);
+          ticketkaTypTask = new TicketkaTypTask("" + e.ticketka);
+          ticketkaTypTask.execute(this);
         } else {
           if (e.stav.equals("OK")) {
             adapter = new SoutezDetailAdapter(this.data, mEntries, this, index, isRestaurant, hodnoceni, true, e.ticketka, ticketkaData);
@@ -357,8 +357,8 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
         EntryZisk e = mEntriesZisk.get(0);
         Log.i("TICKETKA DEBUG", "STAV JE:-" + e.stav + "-!!!!!!");
         if (e.ticketka > 1) {
-          initTask3 = new InitTask3("" + e.ticketka);
-          initTask3.execute(this);
+          ticketkaTypTask = new TicketkaTypTask("" + e.ticketka);
+          ticketkaTypTask.execute(this);
         } else {
           if (e.stav.equals("OK")) {
             adapter = new SoutezDetailAdapter(this.data, mEntries, this, index, isRestaurant, hodnoceni, true, e.ticketka, ticketkaData);
@@ -462,14 +462,14 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
   // Downloads the XML at the given URL and parses it.
   private List<EntryHodnoceni> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
     InputStream stream = null;
-    ProvozovnaDetailParser garageXmlParser = new ProvozovnaDetailParser();
+    ProvozovnaDetailParser xmlParser = new ProvozovnaDetailParser();
 
     List<EntryHodnoceni> entries = null;
 
     try {
       stream = downloadUrl(urlString);
       Log.i("TICKETKA DEBUG", "NACTENY TEXT: " + stream);
-      entries = garageXmlParser.parse(stream);
+      entries = xmlParser.parse(stream);
       // Makes sure that the InputStream is closed after the app is
       // finished using it.
     } finally {
@@ -483,14 +483,14 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
   // Downloads the XML at the given URL and parses it.
   private List<EntryZisk> loadXmlFromNetworkZisk(String urlString) throws XmlPullParserException, IOException {
     InputStream stream = null;
-    SoutezZiskHodnoceniParser garageXmlParser = new SoutezZiskHodnoceniParser();
+    SoutezZiskHodnoceniParser xmlParser = new SoutezZiskHodnoceniParser();
 
     List<EntryZisk> entries = null;
 
     try {
       stream = downloadUrl(urlString);
       Log.i("TICKETKA DEBUG", "NACTENY TEXT: " + stream);
-      entries = garageXmlParser.parse(stream);
+      entries = xmlParser.parse(stream);
       // Makes sure that the InputStream is closed after the app is
       // finished using it.
     } finally {
@@ -522,13 +522,13 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
 
   private List<EntryPrihlaseni> loadXmlFromNetworkPrihlaseni(String urlString) throws XmlPullParserException, IOException {
     InputStream stream = null;
-    PrihlaseniParser garageXmlParser = new PrihlaseniParser();
+    PrihlaseniParser xmlParser = new PrihlaseniParser();
 
     List<EntryPrihlaseni> entries = null;
 
     try {
       stream = downloadUrl(urlString);
-      entries = garageXmlParser.parse(stream);
+      entries = xmlParser.parse(stream);
       // Makes sure that the InputStream is closed after the app is
       // finished using it.
     } finally {
@@ -730,10 +730,10 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
       new SebratTask().execute("");
   }
   
-  protected class InitTask3 extends AsyncTask<Context, Integer, HashMap<String, String>> {
+  protected class TicketkaTypTask extends AsyncTask<Context, Integer, HashMap<String, String>> {
 	  String cislo;
 	  
-	  public InitTask3(String cislo) {
+	  public TicketkaTypTask(String cislo) {
 		  this.cislo = cislo;
 	  }
 	  
@@ -812,7 +812,7 @@ public class SoutezDetailActivity extends SherlockActivity implements AdapterVie
 
       @Override
       protected void onPostExecute(HashMap<String, String> res) {
-          initTask3.cancel(true);
+          ticketkaTypTask.cancel(true);
           
           endActionTicketka();
           
