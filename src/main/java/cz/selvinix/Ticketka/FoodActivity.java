@@ -436,11 +436,11 @@ public class FoodActivity extends SherlockActivity implements AdapterView.OnItem
     private List<RestauraceParser.Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
         InputStream stream = null;
         List<RestauraceParser.Entry> entries;
-        RestauraceParser garageXmlParser = new RestauraceParser();
+        RestauraceParser xmlParser = new RestauraceParser();
         try {
             stream = downloadUrl(urlString);        
             Log.i("TICKETKA DEBUG","NACTENY TEXT: "+stream);
-            entries = garageXmlParser.parse(stream); 
+            entries = xmlParser.parse(stream); 
         } finally {
             if (stream != null) {
                 stream.close();

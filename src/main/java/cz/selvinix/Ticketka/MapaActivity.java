@@ -819,12 +819,12 @@ public class MapaActivity extends SherlockMapActivity{
     private List<RestauraceParser.Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
         InputStream stream = null;
         // Instantiate the parser
-        RestauraceParser garageXmlParser = new RestauraceParser();
+        RestauraceParser xmlParser = new RestauraceParser();
         List<RestauraceParser.Entry> entries = null;
         try {
             stream = downloadUrl(urlString);
             Log.i("TICKETKA DEBUG", "NACTENY TEXT: " + stream);
-            entries = garageXmlParser.parse(stream);
+            entries = xmlParser.parse(stream);
             // Makes sure that the InputStream is closed after the app is
             // finished using it.
         } finally {

@@ -241,11 +241,11 @@ public class MojeTicketkyActivity extends SherlockActivity implements View.OnCli
 	protected List<PrihlaseniParser.EntryPrihlaseni> doInBackground(String... urls) {
 
 		// urls comes from the execute() call: urls[0] is the url.
-		List<PrihlaseniParser.EntryPrihlaseni> icc = null;
+		List<PrihlaseniParser.EntryPrihlaseni> entries = null;
 		try {
 
 			Log.i("TICKETKA DEBUG", "" + urls[0]);
-			icc = loadXmlFromNetworkPrihlaseni(urls[0]);
+			entries = loadXmlFromNetworkPrihlaseni(urls[0]);
 
 		} catch (IOException e1) {
 
@@ -253,7 +253,7 @@ public class MojeTicketkyActivity extends SherlockActivity implements View.OnCli
 
 		}
 
-		return icc;
+		return entries;
 	}
 
 	@Override
@@ -289,12 +289,12 @@ private List<PrihlaseniParser.EntryPrihlaseni> loadXmlFromNetworkPrihlaseni(Stri
 		throws XmlPullParserException, IOException {
 	InputStream stream = null;
 	// Instantiate the parser
-	PrihlaseniParser garageXmlParser = new PrihlaseniParser();
+	PrihlaseniParser xmlParser = new PrihlaseniParser();
 	List<PrihlaseniParser.EntryPrihlaseni> entries = null;
 
 	try {
 		stream = downloadUrl(urlString);
-		entries = garageXmlParser.parse(stream);
+		entries = xmlParser.parse(stream);
 		// Makes sure that the InputStream is closed after the app is
 		// finished using it.
 	} finally {

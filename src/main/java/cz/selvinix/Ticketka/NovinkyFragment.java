@@ -236,11 +236,11 @@ public class NovinkyFragment extends SherlockFragment implements AdapterView.OnI
 			
 				try{
 
-					JSONArray earthquakes = json.getJSONArray("data");
-					for (int i=0; i<earthquakes.length(); i+=1)
+					JSONArray items = json.getJSONArray("data");
+					for (int i=0; i<items.length(); i+=1)
 					{
 							//JSON Object
-							JSONObject e = earthquakes.getJSONObject(i);
+							JSONObject e = items.getJSONObject(i);
 							//RSS Items hashmap
 							HashMap<String, String> map = new HashMap<String, String>();
 								map.put("id", String.valueOf(i));

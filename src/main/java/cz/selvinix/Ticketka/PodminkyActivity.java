@@ -203,13 +203,13 @@ public class PodminkyActivity extends SherlockActivity {
     private List<Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
         InputStream stream = null;
         // Instantiate the parser
-        PodminkyParser garageXmlParser = new PodminkyParser();
+        PodminkyParser xmlParser = new PodminkyParser();
         List<Entry> entries = null;
         
         try {
             stream = downloadUrl(urlString);
             Log.i("TICKETKA DEBUG", "NACTENY TEXT: "+ stream);
-            entries = garageXmlParser.parse(stream);
+            entries = xmlParser.parse(stream);
         } finally {
             // Makes sure that the InputStream is closed after the app is
             // finished using it.

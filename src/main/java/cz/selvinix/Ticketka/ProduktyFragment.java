@@ -234,13 +234,13 @@ public class ProduktyFragment extends SherlockFragment implements AdapterView.On
     private List<ProduktyParser.Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
         InputStream stream = null;
         // Instantiate the parser
-        ProduktyParser garageXmlParser = new ProduktyParser();
+        ProduktyParser xmlParser = new ProduktyParser();
         List<ProduktyParser.Entry> entries = null;
         try {
             stream = downloadUrl(urlString);        
             Log.i("TICKETKA DEBUG","NACTENY TEXT: "+stream);
             
-            entries = garageXmlParser.parse(stream);
+            entries = xmlParser.parse(stream);
         // Makes sure that the InputStream is closed after the app is
         // finished using it.
         } finally {

@@ -339,7 +339,7 @@ public class ProduktyUnsignedActivity extends SherlockActivity implements Adapte
 	    private List<ProduktyParser.Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
 	        InputStream stream = null;
 	        // Instantiate the parser
-	        ProduktyParser garageXmlParser = new ProduktyParser();
+	        ProduktyParser xmlParser = new ProduktyParser();
 	        List<ProduktyParser.Entry> entries = null;
 	        
 	        try {
@@ -347,7 +347,7 @@ public class ProduktyUnsignedActivity extends SherlockActivity implements Adapte
 	            
 	            try {
 	            	Log.i("TICKETKA DEBUG", "NACTENY TEXT: "+stream);
-	            	entries = garageXmlParser.parse(stream);
+	            	entries = xmlParser.parse(stream);
 	            } catch (Exception e){
 	            	throw e;
 	            }  

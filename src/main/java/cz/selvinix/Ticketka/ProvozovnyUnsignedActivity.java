@@ -498,7 +498,7 @@ public class ProvozovnyUnsignedActivity extends SherlockActivity implements Adap
 	private List<RestauraceParser.Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
 		InputStream stream = null;
 		// Instantiate the parser
-		RestauraceParser garageXmlParser = new RestauraceParser();
+		RestauraceParser xmlParser = new RestauraceParser();
 		List<RestauraceParser.Entry> entries = null;
 	
 		try {
@@ -506,7 +506,7 @@ public class ProvozovnyUnsignedActivity extends SherlockActivity implements Adap
 			
 			Log.i("TICKETKA DEBUG", "NACTENY TEXT: " + stream);
 			
-			entries = garageXmlParser.parse(stream);
+			entries = xmlParser.parse(stream);
 
 		// Makes sure that the InputStream is closed after the app is
 		// finished using it.

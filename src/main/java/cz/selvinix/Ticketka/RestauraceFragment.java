@@ -485,13 +485,13 @@ public class RestauraceFragment extends SherlockFragment  implements AdapterView
 	// Downloads XML from the given URL and parses it into restaurant entries.
 	private List<RestauraceParser.Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
 		InputStream stream = null;
-		RestauraceParser garageXmlParser = new RestauraceParser();
+		RestauraceParser xmlParser = new RestauraceParser();
 		List<RestauraceParser.Entry> entries = null;
 
 		try {
 			stream = downloadUrl(urlString);  
 			Log.i("TICKETKA DEBUG", "NACTENY TEXT: " + stream);   
-			entries = garageXmlParser.parse(stream);
+			entries = xmlParser.parse(stream);
 		} finally {
 
 			if (stream != null) {

@@ -696,13 +696,13 @@ public class RestauraceUnsignedActivity extends SherlockActivity implements Adap
 	 */
 	private List<Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
         InputStream stream = null;
-        RestauraceParser garageXmlParser = new RestauraceParser();
+        RestauraceParser xmlParser = new RestauraceParser();
         List<Entry> entries;
 
         try {
             stream = downloadUrl(urlString);
             Log.i("TICKETKA DEBUG", "NACTENY TEXT: "+stream);
-            entries = garageXmlParser.parse(stream);
+            entries = xmlParser.parse(stream);
             // Makes sure that the InputStream is closed after the app is
             // finished using it.
         } finally {

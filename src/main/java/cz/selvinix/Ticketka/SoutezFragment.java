@@ -512,13 +512,13 @@ public class SoutezFragment extends SherlockFragment  implements android.widget.
 	
 	private List<RestauraceParser.Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
         InputStream stream = null;
-        RestauraceParser garageXmlParser = new RestauraceParser();
+        RestauraceParser xmlParser = new RestauraceParser();
         List<RestauraceParser.Entry> entries = null;
         
         try {
             stream = downloadUrl(urlString);
             Log.i("TICKETKA DEBUG", "NACTENY TEXT: " + stream);
-            entries = garageXmlParser.parse(stream);
+            entries = xmlParser.parse(stream);
         } finally {
             if (stream != null) {
                  stream.close();

@@ -359,14 +359,14 @@ implements OnItemClickListener {
 	 */
 	private List<EntryZisk> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
 		InputStream stream = null;
-		SoutezZiskHodnoceniParser garageXmlParser = new SoutezZiskHodnoceniParser();
+		SoutezZiskHodnoceniParser xmlParser = new SoutezZiskHodnoceniParser();
 		List<SoutezZiskHodnoceniParser.EntryZisk> entries = null;
 
 		try {
 			stream = downloadUrl(urlString);
 			// Logs the stream object itself, not the downloaded text.
 			Log.i("TICKETKA DEBUG", "NACTENY TEXT: " + stream);
-			entries = garageXmlParser.parse(stream);
+			entries = xmlParser.parse(stream);
 		} finally {
 			if (stream != null) {
 				stream.close();

@@ -199,13 +199,13 @@ public class TabActivity extends SherlockFragmentActivity {
     private List<ReklamaParser.Entry> loadXmlFromNetwork(String urlString) throws XmlPullParserException, IOException {
         InputStream stream = null;
         // Instantiate the parser
-        ReklamaParser garageXmlParser = new ReklamaParser();
+        ReklamaParser xmlParser = new ReklamaParser();
         List<ReklamaParser.Entry> entries = null;
 
         try {
             stream = downloadUrl(urlString);        
             Log.i("TICKETKA DEBUG","NACTENY TEXT: "+ stream); 
-            entries = garageXmlParser.parse(stream);
+            entries = xmlParser.parse(stream);
             
         // Makes sure that the InputStream is closed after the app is
         // finished using it.
